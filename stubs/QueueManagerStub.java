@@ -40,12 +40,14 @@ import javax.net.ssl.SSLContext;
 public class QueueManagerStub
 {
    /** Segment types of the client protocol: a reply is its request's type plus 0x10. */
-   static final int INITIAL_DATA = 0x01, SECURITY_DATA = 0x06, USERID_DATA = 0x08, HEARTBEAT = 0x09,
+   static final int INITIAL_DATA = 0x01, STATUS_DATA = 0x05, SECURITY_DATA = 0x06, USERID_DATA = 0x08, HEARTBEAT = 0x09,
+                    CONAUTH_INFO = 0x0A,
                     MQCONN = 0x81, MQDISC = 0x82, MQOPEN = 0x83, MQCLOSE = 0x84, MQGET = 0x85,
-                    MQPUT = 0x86, MQINQ = 0x89, MQCMIT = 0x8A, MQBACK = 0x8B, SPI = 0x8C;
+                    SOCKET_ACTION = 0x0D, MQPUT = 0x86, MQINQ = 0x89, MQCMIT = 0x8A, MQBACK = 0x8B,
+                    SPI = 0x8C;
 
    /** The FAP level this stand-in speaks at most. */
-   static final int FAP_LEVEL = 13;
+   static final int FAP_LEVEL = 11;
 
    final Properties settings = new Properties();
    final String qMgrName;
@@ -453,6 +455,12 @@ public class QueueManagerStub
                user = text(seg, hl + 28, 64);
                password = text(seg, hl + 16, 12);
                return true;
+            case CONAUTH_INFO:
+               // the MQCSP user and password, checked when the client connects
+               int userLength = b.getInt(hl + 16);
+               user = new String(seg, hl + 32, userLength, StandardCharsets.ISO_8859_1);
+               password = new String(seg, hl + 32 + userLength, b.getInt(hl + 20), StandardCharsets.ISO_8859_1);
+               return status(seg, hl, 0);
             case HEARTBEAT:
                seg[hl - 18] = 0x30;
                send(seg, type);
@@ -469,6 +477,9 @@ public class QueueManagerStub
                return true;
             case MQDISC:
                reply(seg, b, hl, 0, 0);
+               return true;
+            case SOCKET_ACTION:
+               // the client ends its conversation, and with it the socket
                return false;
             case MQOPEN:
                return open(seg, b, hl, hl + 16);
@@ -497,7 +508,10 @@ public class QueueManagerStub
                reply(spi, ByteBuffer.wrap(spi).order(b.order()), hl, 0, 0);
                return true;
             default:
-               reply(seg, b, hl, 2, 2298);
+               if (type > 0x80)
+               {
+                  reply(seg, b, hl, 2, 2298);
+               }
                return true;
          }
       }
@@ -523,6 +537,26 @@ public class QueueManagerStub
       }
 
 
+      /** Sends a status segment: 0 accepts, an error code ends the conversation. */
+      boolean status(byte[] seg, int hl, int code) throws IOException
+      {
+         byte[] status = Arrays.copyOf(seg, hl + 12);
+         ByteBuffer.wrap(status).order(seg[hl - 20] == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN)
+                   .putInt(hl, 12).putInt(hl + 4, code).putInt(hl + 8, 0);
+         status[hl - 18] = 0x30;
+         send(status, STATUS_DATA);
+         return code == 0;
+      }
+
+
+      /** True when no users are set, or the client's user and password are among them. */
+      boolean authorized()
+      {
+         String users = settings.getProperty("users");
+         return users == null || Arrays.asList(users.split("\\s*,\\s*")).contains(user + ":" + password);
+      }
+
+
       /** Replies to an MQI verb with its own segment, completion and reason codes set. */
       void reply(byte[] seg, ByteBuffer b, int hl, int compCode, int reason) throws IOException
       {
@@ -537,6 +571,11 @@ public class QueueManagerStub
       boolean initialData(byte[] seg, ByteBuffer b, int hl) throws IOException
       {
          channel = text(seg, hl + 24, 20);
+         if (!channel.equals(settings.getProperty("channel", "DEV.APP.SVRCONN")))
+         {
+            // no such server-connection channel here
+            return status(seg, hl, 0x01);
+         }
          seg[hl - 18] = 0x30;
          seg[hl + 4] = (byte) Math.min(seg[hl + 4], FAP_LEVEL);
          seg[hl + 44] &= ~0x50;
@@ -545,6 +584,11 @@ public class QueueManagerStub
          {
             b.putInt(hl + 128, 1);
             seg[hl + 132] &= ~0x08;
+         }
+         if (seg.length >= hl + 228)
+         {
+            // no password protection algorithm: the client sends its password as it is
+            Arrays.fill(seg, hl + 208, hl + 228, (byte) 0xff);
          }
          send(seg, INITIAL_DATA);
          return true;
@@ -560,8 +604,7 @@ public class QueueManagerStub
             reply(seg, b, hl, 2, 2058);
             return true;
          }
-         String users = settings.getProperty("users");
-         if (users != null && !Arrays.asList(users.split("\\s*,\\s*")).contains(user + ":" + password))
+         if (!authorized())
          {
             reply(seg, b, hl, 2, 2035);
             return true;
