@@ -362,7 +362,6 @@ public class QueueManagerStub
       long bytesReceived = 0;
       int buffersSent = 0;
       int buffersReceived = 0;
-      boolean connected = false;
       /** Object handle -> the queue name it opened, "" for the queue manager object. */
       final Map<Integer, String> handles = new HashMap<Integer, String>();
       int nextHandle = 1;
@@ -466,8 +465,13 @@ public class QueueManagerStub
                send(seg, type);
                return true;
             case SECURITY_DATA:
-               send(seg, type);
-               return true;
+               // the client's security exit: its message is answered with itself, its end with a status
+               if (b.getInt(hl) > 0)
+               {
+                  send(seg, type);
+                  return true;
+               }
+               return status(seg, hl, 0);
             case MQCONN:
                return conn(seg, b, hl);
             case MQCMIT:
@@ -609,7 +613,6 @@ public class QueueManagerStub
             reply(seg, b, hl, 2, 2035);
             return true;
          }
-         connected = true;
          synchronized (QueueManagerStub.this)
          {
             connections.add(this);
@@ -670,9 +673,8 @@ public class QueueManagerStub
             if (selector >= 2001)
             {
                String value = charAttribute(selector, queue);
-               int length = charLength(selector);
-               putText(reply, chars, length, value);
-               chars += length;
+               putText(reply, chars, 48, value);
+               chars += 48;
             }
             else
             {
@@ -711,16 +713,6 @@ public class QueueManagerStub
             case 2032: return qMgrName + "_STUB";      // MQCA_Q_MGR_IDENTIFIER
             default:   return "";
          }
-      }
-
-
-      int charLength(int selector)
-      {
-         if (selector == 2032)
-         {
-            return 48;
-         }
-         return 48;
       }
 
 
