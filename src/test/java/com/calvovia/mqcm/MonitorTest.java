@@ -38,7 +38,7 @@ public class MonitorTest
    }
 
 
-   @Test
+   @Test(timeout = 60000)
    public void monitorShowsChannelInstancesAndRefreshes() throws Exception
    {
       MQCM mqcm = new MQCM(StandIn.config("all.xml", qm.client() + "<RefreshRate>1</RefreshRate>"));
@@ -57,6 +57,16 @@ public class MonitorTest
          assertEquals("Retrying", table.getValueAt(2, 2));
          assertEquals("Stopped", table.getValueAt(3, 13));
          assertEquals("0000A1B200000003", table.getValueAt(3, 15));
+
+         // the selected row is kept across refreshes
+         table.changeSelection(2, 0, false, false);
+         String title = mqcm.getTitle();
+         while (mqcm.getTitle().equals(title))
+         {
+            Thread.sleep(100);
+         }
+         Thread.sleep(300);
+         assertEquals(2, table.getSelectedRow());
 
          // an edit of the data file shows at the next refresh
          Files.writeString(qm.channels.toPath(), "TO.QM9, 127.0.0.1(1419), 4, 0, 0, , , 0, 0, 0, 0, , , 0, mqm, J9\n");
@@ -106,7 +116,7 @@ public class MonitorTest
       MQCM mqcm = new MQCM(StandIn.config("none.xml", qm.client() + "<MonitorChannelName>NOPE*</MonitorChannelName>"));
       try
       {
-         JOptionPane pane = waitForDialog();
+         JOptionPane pane = waitForDialog(true);
          assertEquals(JOptionPane.WARNING_MESSAGE, pane.getMessageType());
          assertEquals("No channel status found matching 'NOPE*'", pane.getMessage());
       }
@@ -134,8 +144,8 @@ public class MonitorTest
    }
 
 
-   /** Waits for an option pane in a dialog, closes the dialog and returns the pane. */
-   static JOptionPane waitForDialog() throws InterruptedException
+   /** Waits for an option pane in a dialog, closes the dialog when asked and returns the pane. */
+   static JOptionPane waitForDialog(boolean close) throws InterruptedException
    {
       long end = System.currentTimeMillis() + 20000;
       while (System.currentTimeMillis() < end)
@@ -145,7 +155,10 @@ public class MonitorTest
             if (w instanceof JDialog && w.isShowing())
             {
                JOptionPane pane = find((JDialog) w, JOptionPane.class);
-               w.dispose();
+               if (close)
+               {
+                  w.dispose();
+               }
                return pane;
             }
          }
