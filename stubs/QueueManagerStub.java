@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,11 +39,10 @@ import javax.net.ssl.SSLContext;
 public class QueueManagerStub
 {
    /** Segment types of the client protocol: a reply is its request's type plus 0x10. */
-   static final int INITIAL_DATA = 0x01, STATUS_DATA = 0x05, SECURITY_DATA = 0x06, USERID_DATA = 0x08, HEARTBEAT = 0x09,
-                    CONAUTH_INFO = 0x0A,
+   static final int INITIAL_DATA = 0x01, STATUS_DATA = 0x05, SECURITY_DATA = 0x06, USERID_DATA = 0x08,
+                    HEARTBEAT = 0x09, CONAUTH_INFO = 0x0A, SOCKET_ACTION = 0x0D,
                     MQCONN = 0x81, MQDISC = 0x82, MQOPEN = 0x83, MQCLOSE = 0x84, MQGET = 0x85,
-                    SOCKET_ACTION = 0x0D, MQPUT = 0x86, MQINQ = 0x89, MQCMIT = 0x8A, MQBACK = 0x8B,
-                    SPI = 0x8C;
+                    MQPUT = 0x86, MQINQ = 0x89, MQCMIT = 0x8A, MQBACK = 0x8B, SPI = 0x8C;
 
    /** The FAP level this stand-in speaks at most. */
    static final int FAP_LEVEL = 11;
@@ -75,7 +73,7 @@ public class QueueManagerStub
       settings.load(in);
       in.close();
       qMgrName = settings.getProperty("qmgr", "QM1");
-      commandQueue = settings.getProperty("command.queue", "SYSTEM.ADMIN.COMMAND.QUEUE");
+      commandQueue = "SYSTEM.ADMIN.COMMAND.QUEUE";
       queues.put(commandQueue, new LinkedList<byte[]>());
    }
 
@@ -442,10 +440,6 @@ public class QueueManagerStub
          int hl = seg[3] == 'M' ? 36 : 28;
          int type = seg[hl - 19] & 0xff;
          ByteBuffer b = ByteBuffer.wrap(seg).order(seg[hl - 20] == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-         if (System.getProperty("stub.trace") != null)
-         {
-            System.out.println("in  " + Integer.toHexString(type) + " " + java.util.HexFormat.of().formatHex(seg));
-         }
          switch (type)
          {
             case INITIAL_DATA:
@@ -527,10 +521,6 @@ public class QueueManagerStub
          int hl = seg[3] == 'M' ? 36 : 28;
          seg[hl - 19] = (byte) type;
          ByteBuffer.wrap(seg).putInt(4, seg.length);
-         if (System.getProperty("stub.trace") != null)
-         {
-            System.out.println("out " + Integer.toHexString(type) + " " + java.util.HexFormat.of().formatHex(seg));
-         }
          synchronized (this)
          {
             bytesSent += seg.length;
@@ -631,7 +621,7 @@ public class QueueManagerStub
          if (objectType == 1)
          {
             queue = name;
-            if (name.equals(settings.getProperty("model.queue", "SYSTEM.DEFAULT.MODEL.QUEUE")))
+            if (name.equals("SYSTEM.DEFAULT.MODEL.QUEUE"))
             {
                String dynamic = text(seg, od + 108, 48);
                synchronized (QueueManagerStub.this)
@@ -672,8 +662,7 @@ public class QueueManagerStub
             int selector = b.getInt(hl + 28 + i * 4);
             if (selector >= 2001)
             {
-               String value = charAttribute(selector, queue);
-               putText(reply, chars, 48, value);
+               putText(reply, chars, 48, charAttribute(selector));
                chars += 48;
             }
             else
@@ -693,23 +682,20 @@ public class QueueManagerStub
          switch (selector)
          {
             case 2:  return 819;                       // MQIA_CODED_CHAR_SET_ID
-            case 3:  return 0;                         // MQIA_CURRENT_Q_DEPTH
             case 17: return commandServer && queue.equals(commandQueue) ? 1 : 0; // MQIA_OPEN_INPUT_COUNT
             case 31: return 940;                       // MQIA_COMMAND_LEVEL
             case 32: return 3;                         // MQIA_PLATFORM: MQPL_UNIX
-            case 34: return 1;                         // MQIA_DIST_LISTS
             default: return 0;
          }
       }
 
 
-      String charAttribute(int selector, String queue)
+      String charAttribute(int selector)
       {
          switch (selector)
          {
             case 2003: return commandQueue;            // MQCA_COMMAND_INPUT_Q_NAME
             case 2015: return qMgrName;                // MQCA_Q_MGR_NAME
-            case 2016: return queue;                   // MQCA_Q_NAME
             case 2032: return qMgrName + "_STUB";      // MQCA_Q_MGR_IDENTIFIER
             default:   return "";
          }
@@ -726,7 +712,7 @@ public class QueueManagerStub
          int pmoLength = pmoLength(b.getInt(pmo + 4));
          int length = b.getInt(pmo + pmoLength);
          byte[] data = Arrays.copyOfRange(seg, pmo + pmoLength + 4, pmo + pmoLength + 4 + length);
-         byte[] msgMd = Arrays.copyOfRange(seg, md, md + mdLength);
+         byte[] msgMd = Arrays.copyOfRange(seg, md, md + 324);
          if (Arrays.equals(Arrays.copyOfRange(msgMd, 48, 72), new byte[24]))
          {
             System.arraycopy(newMd(0, "        "), 48, msgMd, 48, 24);
