@@ -309,6 +309,13 @@ public class QueueManagerStub
    }
 
 
+   /** The byte order a segment's header names. */
+   static ByteOrder byteOrder(byte[] seg, int hl)
+   {
+      return seg[hl - 20] == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+   }
+
+
    static ByteOrder encodingOrder(byte[] md)
    {
       return (ByteBuffer.wrap(md).getInt(24) & 0x0f) == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
@@ -439,7 +446,7 @@ public class QueueManagerStub
       {
          int hl = seg[3] == 'M' ? 36 : 28;
          int type = seg[hl - 19] & 0xff;
-         ByteBuffer b = ByteBuffer.wrap(seg).order(seg[hl - 20] == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+         ByteBuffer b = ByteBuffer.wrap(seg).order(byteOrder(seg, hl));
          switch (type)
          {
             case INITIAL_DATA:
@@ -535,8 +542,7 @@ public class QueueManagerStub
       boolean status(byte[] seg, int hl, int code) throws IOException
       {
          byte[] status = Arrays.copyOf(seg, hl + 12);
-         ByteBuffer.wrap(status).order(seg[hl - 20] == 2 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN)
-                   .putInt(hl, 12).putInt(hl + 4, code).putInt(hl + 8, 0);
+         ByteBuffer.wrap(status).order(byteOrder(seg, hl)).putInt(hl, 12).putInt(hl + 4, code).putInt(hl + 8, 0);
          status[hl - 18] = 0x30;
          send(status, STATUS_DATA);
          return code == 0;

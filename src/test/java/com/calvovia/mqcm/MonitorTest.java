@@ -86,8 +86,7 @@ public class MonitorTest
       }
       finally
       {
-         Files.copy(new java.io.File("stubs/channels.txt").toPath(), qm.channels.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+         qm.resetChannels();
          mqcm.dismiss();
       }
    }

@@ -29,8 +29,7 @@ public class StandIn
       ServerSocket free = new ServerSocket(0);
       port = free.getLocalPort();
       free.close();
-      Files.copy(new File("stubs/channels.txt").toPath(), channels.toPath(),
-                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      resetChannels();
       File file = new File(DIR, "qmstub.properties");
       Files.writeString(file.toPath(), "qmgr=QM1\nport=" + port + "\nchannels.file=" + channels.getPath() + "\n" + settings);
       process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/QueueManagerStub.java", file.getPath())
@@ -41,6 +40,14 @@ public class StandIn
       {
          throw new IOException("The stand-in did not start: " + line);
       }
+   }
+
+
+   /** Lays the stubs/ data file's channels in this stand-in's data file. */
+   public void resetChannels() throws IOException
+   {
+      Files.copy(new File("stubs/channels.txt").toPath(), channels.toPath(),
+                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
    }
 
 
