@@ -292,14 +292,13 @@ public class MQCM extends JFrame implements ComponentListener
       	}
       	else
       	{
-      	   // The rows are swapped on the calling thread. The change event and the selection
-      	   // restore are posted to the event dispatch thread.
-      	   mcsm.setTableData(data);
-
+      	   // The row swap, the change event and the selection restore are posted to the event
+      	   // dispatch thread.
            SwingUtilities.invokeLater(new Runnable()
            {
               public void run()
               {
+                  mcsm.setTableData(data);
                   mcsm.fireTableDataChanged();
                   if (rowPtr != -1)
                   {

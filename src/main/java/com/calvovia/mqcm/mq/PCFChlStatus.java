@@ -28,7 +28,7 @@ public class PCFChlStatus extends MyMQ
 { 
 	// Variables
 	private	MQCM				parent		= null;	
-	private boolean 			working 	= true;
+	private volatile boolean 	working 	= true;
 	private long 				startTime; 
 	private long 				endTime; 
 	private ArrayList<Object>	cells 		= null;
