@@ -6,6 +6,8 @@ import com.calvovia.mqcm.objects.CWConstants;
 import com.calvovia.mqcm.objects.MQObject;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -146,7 +148,7 @@ public class PCFChlStatus extends MyMQ
 	private boolean isCmdServerRunning() throws MQException
 	{
 		boolean rc = false;
-		int openOptions = 8224;
+		int openOptions = CMQC.MQOO_INQUIRE | CMQC.MQOO_FAIL_IF_QUIESCING;
 		
 		String csQName = _qMgr.getCommandInputQueueName();
 
@@ -277,35 +279,35 @@ public class PCFChlStatus extends MyMQ
 		try 
 		{
 			// Inquire the status of the current channel instances
-		    PCFMessage request = new PCFMessage(42);  	    
-			request.addParameter(3501, chlNameMask);
-		    request.addParameter(1523, 1011);
-		    int[] attributes = { 3501, 
-		    				     3506, 
-		    				     1527, 
-		    				     1609, 
-		    				     1534,
-	    				     	 3525, 
-	    				     	 3524, 
-	    				     	 3529, 
-	    				     	 3528, 
-	    				     	 1535, 
-	    				     	 1536, 
-	    				     	 1538, 
-	    				     	 1539, 
-	    				     	 1542, 
-	    				     	 3530, 
-	    				     	 3527 };
+		    PCFMessage request = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL_STATUS);  	    
+			request.addParameter(CMQCFC.MQCACH_CHANNEL_NAME, chlNameMask);
+		    request.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_TYPE, CMQC.MQOT_CURRENT_CHANNEL);
+		    int[] attributes = { CMQCFC.MQCACH_CHANNEL_NAME, 
+		    				     CMQCFC.MQCACH_CONNECTION_NAME, 
+		    				     CMQCFC.MQIACH_CHANNEL_STATUS, 
+		    				     CMQCFC.MQIACH_CHANNEL_SUBSTATE, 
+		    				     CMQCFC.MQIACH_MSGS,
+	    				     	 CMQCFC.MQCACH_LAST_MSG_DATE, 
+	    				     	 CMQCFC.MQCACH_LAST_MSG_TIME, 
+	    				     	 CMQCFC.MQCACH_CHANNEL_START_DATE, 
+	    				     	 CMQCFC.MQCACH_CHANNEL_START_TIME, 
+	    				     	 CMQCFC.MQIACH_BYTES_SENT, 
+	    				     	 CMQCFC.MQIACH_BYTES_RECEIVED, 
+	    				     	 CMQCFC.MQIACH_BUFFERS_SENT, 
+	    				     	 CMQCFC.MQIACH_BUFFERS_RECEIVED, 
+	    				     	 CMQCFC.MQIACH_MCA_STATUS, 
+	    				     	 CMQCFC.MQCACH_MCA_JOB_NAME, 
+	    				     	 CMQCFC.MQCACH_MCA_USER_ID };
 			// Column order is set by the reads in parsePCFMessage(), not by the order of this
 			// list.
-			request.addParameter(1524, attributes);
+			request.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_ATTRS, attributes);
 
 			PCFMessage[] responses = agent.send(request);
 
 			// Only a short reply whose first message failed is treated as a failed request.
 			// Otherwise failed messages are skipped one at a time below. An empty reply lands in
 			// the ArrayIndexOutOfBoundsException handler.
-			if ((responses.length <= 2) && (responses[0].getCompCode() != 0))	
+			if ((responses.length <= 2) && (responses[0].getCompCode() != CMQC.MQCC_OK))	
             {
                  throw new PCFException(responses[0].getCompCode(), responses[0].getReason(), responses);
             }	
@@ -314,7 +316,7 @@ public class PCFChlStatus extends MyMQ
 			Object[] row = null;
 			for (; i < responses.length; i++) 
 			{
-				if (responses[i].getCompCode() == 0)
+				if (responses[i].getCompCode() == CMQC.MQCC_OK)
 				{
 					row = parsePCFMessage(responses[i], filter);
 					if (row != null)
@@ -384,7 +386,7 @@ public class PCFChlStatus extends MyMQ
 		try
 		{
 			// Get the channel name and figure out if we need to filter it
-			row[col++] = msg.getStringParameterValue(3501).trim();			
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_CHANNEL_NAME).trim();			
 			// When the name cannot be read, this check is skipped and the row is kept with an
 			// empty name.
 			if (!filter.accept((String)row[0]))
@@ -402,7 +404,7 @@ public class PCFChlStatus extends MyMQ
 		{
 			// The index advances before the value is read, so a failed read leaves an empty cell
 			// and later values still land in their own columns.
-			row[col++] = msg.getStringParameterValue(3506).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_CONNECTION_NAME).trim();
 		}
 		catch (PCFException e)
 		{
@@ -411,7 +413,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = getChannelStatus(msg.getIntParameterValue(1527));
+			row[col++] = getChannelStatus(msg.getIntParameterValue(CMQCFC.MQIACH_CHANNEL_STATUS));
 		}
 		catch (PCFException e)
 		{
@@ -420,7 +422,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = getChannelSubState(msg.getIntParameterValue(1609));
+			row[col++] = getChannelSubState(msg.getIntParameterValue(CMQCFC.MQIACH_CHANNEL_SUBSTATE));
 		}
 		catch (PCFException e)
 		{
@@ -429,7 +431,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = new Integer(msg.getIntParameterValue(1534));
+			row[col++] = new Integer(msg.getIntParameterValue(CMQCFC.MQIACH_MSGS));
 		}
 		catch (PCFException e)
 		{
@@ -438,7 +440,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3525).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_LAST_MSG_DATE).trim();
 		}
 		catch (PCFException e)
 		{
@@ -447,7 +449,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3524).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_LAST_MSG_TIME).trim();
 		}
 		catch (PCFException e)
 		{
@@ -456,7 +458,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = new Integer(msg.getIntParameterValue(1535));
+			row[col++] = new Integer(msg.getIntParameterValue(CMQCFC.MQIACH_BYTES_SENT));
 		}
 		catch (PCFException e)
 		{
@@ -465,7 +467,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = new Integer(msg.getIntParameterValue(1536));
+			row[col++] = new Integer(msg.getIntParameterValue(CMQCFC.MQIACH_BYTES_RECEIVED));
 		}
 		catch (PCFException e)
 		{
@@ -474,7 +476,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = new Integer(msg.getIntParameterValue(1538));
+			row[col++] = new Integer(msg.getIntParameterValue(CMQCFC.MQIACH_BUFFERS_SENT));
 		}
 		catch (PCFException e)
 		{
@@ -483,7 +485,7 @@ public class PCFChlStatus extends MyMQ
 
 		try
 		{
-			row[col++] = new Integer(msg.getIntParameterValue(1539));
+			row[col++] = new Integer(msg.getIntParameterValue(CMQCFC.MQIACH_BUFFERS_RECEIVED));
 		}
 		catch (PCFException e)
 		{
@@ -492,7 +494,7 @@ public class PCFChlStatus extends MyMQ
 
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3529).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_CHANNEL_START_DATE).trim();
 		}
 		catch (PCFException e)
 		{
@@ -501,7 +503,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3528).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_CHANNEL_START_TIME).trim();
 		}
 		catch (PCFException e)
 		{
@@ -510,7 +512,7 @@ public class PCFChlStatus extends MyMQ
 
 		try
 		{
-			row[col++] = getMCAStatus(msg.getIntParameterValue(1542));
+			row[col++] = getMCAStatus(msg.getIntParameterValue(CMQCFC.MQIACH_MCA_STATUS));
 		}
 		catch (PCFException e)
 		{
@@ -519,7 +521,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3527).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_MCA_USER_ID).trim();
 		}
 		catch (PCFException e)
 		{
@@ -528,7 +530,7 @@ public class PCFChlStatus extends MyMQ
 		
 		try
 		{
-			row[col++] = msg.getStringParameterValue(3530).trim();
+			row[col++] = msg.getStringParameterValue(CMQCFC.MQCACH_MCA_JOB_NAME).trim();
 		}
 		catch (PCFException e)
 		{
@@ -616,7 +618,7 @@ public class PCFChlStatus extends MyMQ
 		for (int i=0; i < items.length; i++)
 		{						
 			sb.append(items[i] + "\n");
-			if (items[i].getReason() == 3065)
+			if (items[i].getReason() == CMQCFC.MQRCCF_CHL_STATUS_NOT_FOUND)
 			{
 				reasonIs3065 = true;
 			}
@@ -637,51 +639,51 @@ public class PCFChlStatus extends MyMQ
 	private String getChannelStatus(int status)
 	{
 		String result = null;
-		if (status == 0)
+		if (status == CMQCFC.MQCHS_INACTIVE)
 		{
 			result = labels.getString("table.chl.status.inactive");
 		}
-		else if (status == 1)
+		else if (status == CMQCFC.MQCHS_BINDING)
 		{
 			result = labels.getString("table.chl.status.binding");
 		}
-		else if (status == 2)
+		else if (status == CMQCFC.MQCHS_STARTING)
 		{
 			result = labels.getString("table.chl.status.starting");
 		}
-		else if (status == 3)
+		else if (status == CMQCFC.MQCHS_RUNNING)
 		{
 			result = labels.getString("table.chl.status.running");
 		}
-		else if (status == 4)
+		else if (status == CMQCFC.MQCHS_STOPPING)
 		{
 			result = labels.getString("table.chl.status.stopping");
 		}
-		else if (status == 5)
+		else if (status == CMQCFC.MQCHS_RETRYING)
 		{
 			result = labels.getString("table.chl.status.retrying");
 		}
-		else if (status == 6)
+		else if (status == CMQCFC.MQCHS_STOPPED)
 		{
 			result = labels.getString("table.chl.status.stopped");
 		}
-		else if (status == 7)
+		else if (status == CMQCFC.MQCHS_REQUESTING)
 		{
 			result = labels.getString("table.chl.status.requesting");
 		}
-		else if (status == 8)
+		else if (status == CMQCFC.MQCHS_PAUSED)
 		{
 			result = labels.getString("table.chl.status.paused");
 		}
-		else if (status == 9)
+		else if (status == CMQCFC.MQCHS_DISCONNECTED)
 		{
 			result = labels.getString("table.chl.status.disconnected");
 		}
-		else if (status == 13)
+		else if (status == CMQCFC.MQCHS_INITIALIZING)
 		{
 			result = labels.getString("table.chl.status.initializing");
 		}
-		else if (status == 14)
+		else if (status == CMQCFC.MQCHS_SWITCHING)
 		{
 			result = labels.getString("table.chl.status.switching");
 		}
@@ -697,83 +699,83 @@ public class PCFChlStatus extends MyMQ
 	private String getChannelSubState(int state)
 	{
 		String result = null;
-		if (state == 0)
+		if (state == CMQCFC.MQCHSSTATE_OTHER)
 		{
 			result = labels.getString("table.chl.substate.other");
 		}
-		else if (state == 100)
+		else if (state == CMQCFC.MQCHSSTATE_END_OF_BATCH)
 		{
 			result = labels.getString("table.chl.substate.endofbatch");
 		}
-		else if (state == 200)
+		else if (state == CMQCFC.MQCHSSTATE_SENDING)
 		{
 			result = labels.getString("table.chl.substate.sending");
 		}
-		else if (state == 300)
+		else if (state == CMQCFC.MQCHSSTATE_RECEIVING)
 		{
 			result = labels.getString("table.chl.substate.receiving");
 		}
-		else if (state == 400)
+		else if (state == CMQCFC.MQCHSSTATE_SERIALIZING)
 		{
 			result = labels.getString("table.chl.substate.serializing");
 		}
-		else if (state == 500)
+		else if (state == CMQCFC.MQCHSSTATE_RESYNCHING)
 		{
 			result = labels.getString("table.chl.substate.resyncing");
 		}
-		else if (state == 600)
+		else if (state == CMQCFC.MQCHSSTATE_HEARTBEATING)
 		{
 			result = labels.getString("table.chl.substate.heartbeating");
 		}
-		else if (state == 700)
+		else if (state == CMQCFC.MQCHSSTATE_IN_SCYEXIT)
 		{
 			result = labels.getString("table.chl.substate.insecurityexit");
 		}
-		else if (state == 800)
+		else if (state == CMQCFC.MQCHSSTATE_IN_RCVEXIT)
 		{
 			result = labels.getString("table.chl.substate.inreceiveexit");
 		}
-		else if (state == 900)
+		else if (state == CMQCFC.MQCHSSTATE_IN_SENDEXIT)
 		{
 			result = labels.getString("table.chl.substate.insendexit");
 		}
-		else if (state == 1000)
+		else if (state == CMQCFC.MQCHSSTATE_IN_MSGEXIT)
 		{
 			result = labels.getString("table.chl.substate.inmsgexit");
 		}
-		else if (state == 1100)
+		else if (state == CMQCFC.MQCHSSTATE_IN_MREXIT)
 		{
 			result = labels.getString("table.chl.substate.inmrexit");
 		}
-		else if (state == 1200)
+		else if (state == CMQCFC.MQCHSSTATE_IN_CHADEXIT)
 		{
 			result = labels.getString("table.chl.substate.inchadexit");
 		}
-		else if (state == 1250)
+		else if (state == CMQCFC.MQCHSSTATE_NET_CONNECTING)
 		{
 			result = labels.getString("table.chl.substate.netconnecting");
 		}
-		else if (state == 1300)
+		else if (state == CMQCFC.MQCHSSTATE_SSL_HANDSHAKING)
 		{
 			result = labels.getString("table.chl.substate.sslhandshaking");
 		}
-		else if (state == 1400)
+		else if (state == CMQCFC.MQCHSSTATE_NAME_SERVER)
 		{
 			result = labels.getString("table.chl.substate.nameserver");
 		}
-		else if (state == 1500)
+		else if (state == CMQCFC.MQCHSSTATE_IN_MQPUT)
 		{
 			result = labels.getString("table.chl.substate.inmqput");
 		}
-		else if (state == 1600)
+		else if (state == CMQCFC.MQCHSSTATE_IN_MQGET)
 		{
 			result = labels.getString("table.chl.substate.inmqget");
 		}
-		else if (state == 1700)
+		else if (state == CMQCFC.MQCHSSTATE_IN_MQI_CALL)
 		{
 			result = labels.getString("table.chl.substate.inmqicall");
 		}
-		else if (state == 1800)
+		else if (state == CMQCFC.MQCHSSTATE_COMPRESSING)
 		{
 			result = labels.getString("table.chl.substate.compressing");
 		}
@@ -789,11 +791,11 @@ public class PCFChlStatus extends MyMQ
 		String result = null;
 		
 		// Only 0 and 3 have names here, and they reuse the channel status labels.
-		if (status == 0)
+		if (status == CMQCFC.MQMCAS_STOPPED)
 		{
 			result = labels.getString("table.chl.status.stopped");
 		}
-		else if (status == 3)
+		else if (status == CMQCFC.MQMCAS_RUNNING)
 		{
 			result = labels.getString("table.chl.status.running");
 		}
