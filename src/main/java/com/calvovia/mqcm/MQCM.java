@@ -93,7 +93,7 @@ public class MQCM extends JFrame implements ComponentListener
       // size.
       this.addComponentListener(this);
 
-      this.setSize(800, 400);
+      this.setSize(CWConstants.MIN_WIDTH, CWConstants.MIN_HEIGHT);
       this.getContentPane().setLayout(new GridBagLayout());
       
       addWindowListener(new WindowAdapter()
@@ -332,14 +332,14 @@ public class MQCM extends JFrame implements ComponentListener
       int h = this.getHeight();
       boolean doResize = false;
 
-      if (w < 800)
+      if (w < CWConstants.MIN_WIDTH)
       {
-         w = 800;
+         w = CWConstants.MIN_WIDTH;
          doResize = true;
       }
-      if (h < 400)
+      if (h < CWConstants.MIN_HEIGHT)
       {
-         h = 400;
+         h = CWConstants.MIN_HEIGHT;
          doResize = true;
       }
 
