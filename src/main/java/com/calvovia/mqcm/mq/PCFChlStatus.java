@@ -152,18 +152,18 @@ public class PCFChlStatus extends MyMQ
 		
 		String csQName = _qMgr.getCommandInputQueueName();
 
-		MQQueue dlq = _qMgr.accessQueue(csQName,
+		MQQueue cmdQueue = _qMgr.accessQueue(csQName,
 				openOptions,  // open options
 				null,               // default q manager
 				null,               // no dynamic q name
 				null);             // no alternate user id
 
-		if (dlq.getOpenInputCount() > 0)
+		if (cmdQueue.getOpenInputCount() > 0)
 		{
 			rc = true;
 		}		
 		
-		dlq.close();		
+		cmdQueue.close();		
 		
 		return rc;
 	}

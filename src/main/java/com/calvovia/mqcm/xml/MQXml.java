@@ -67,7 +67,7 @@ public class MQXml
 	 * Fields are set only for tags that are present, so reading a second file with the same
 	 * instance keeps earlier values for tags the new file lacks.
 	 */
-	public void readXMLFile(String qm_name) throws JDOMException, IOException
+	public void readXMLFile(String xmlFile) throws JDOMException, IOException
 	{
 		//-------------------------------------------------------
 		// SAXBuilder with DTD validation
@@ -77,7 +77,7 @@ public class MQXml
       	// The DTD is still loaded for validation; only external general entities are refused
       	builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
       	
-        Document doc = builder.build(MQ_PATH + qm_name);
+        Document doc = builder.build(MQ_PATH + xmlFile);
         Element rootNode = doc.getRootElement();
         
         // getChild returns the first matching child, so repeated tags after the first are ignored.
