@@ -391,8 +391,7 @@ public class PCFChlStatus extends MyMQ
 			// empty name.
 			if (!filter.accept((String)row[0]))
 			{
-				row = null;
-				return row;
+				return null;
 			}
 		}
 		catch (PCFException e)
@@ -812,8 +811,7 @@ public class PCFChlStatus extends MyMQ
 	 */
 	private long timeIs() 
 	{ 
-		Date right_now = new Date();
-		return right_now.getTime(); 
+		return new Date().getTime(); 
 	}  
 	 
 	/**

@@ -52,12 +52,12 @@ public class RenderRedYellow extends DefaultTableCellRenderer {
 				// Stopped or stopping is red, running or inactive white, and any other text
 				// yellow. A selected cell keeps the selection background and shows the colour in
 				// its text.
-				if (((String)value).equals(stopped) ||
-					((String)value).equals(stopping)) {
+				if (value.equals(stopped) ||
+					value.equals(stopping)) {
 					setForeground(isSelected ? Color.red : Color.white);
 					setBackground(isSelected ? selBack : Color.red);
-				} else if (((String)value).equals(running) ||
-						   ((String)value).equals(inactive)) {
+				} else if (value.equals(running) ||
+						   value.equals(inactive)) {
 					setForeground(isSelected ? Color.white : Color.black);
 					setBackground(isSelected ? selBack : Color.white);
 				} else {
